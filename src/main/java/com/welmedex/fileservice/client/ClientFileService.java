@@ -268,7 +268,7 @@ public class ClientFileService
 		try
 		{
 			if (!_binder.transact(255, data, reply, 0))
-				throw new Exception("Command unknown 9");
+				throw new Exception("Command unknown 255");
 			reply.readException();
 		}
 		catch (Exception e)

@@ -172,14 +172,16 @@ public class FileService extends Service
 	 */
 	private void GetFiles(File directory, FileFilter filter, ArrayList<String> files)
 	{
-		File[] files_array = directory.listFiles(filter);
+		File[] files_array = directory.listFiles();
 		if (files_array == null)
 			return;
 		for (File file : files_array)
 		{
 			if (file.isDirectory() == false)
 			{
-				files.add(file.toString().substring(_basePath.length()));
+				// The filter picks the files listed; every subdirectory is entered.
+				if (filter == null || filter.accept(file))
+					files.add(file.toString().substring(_basePath.length()));
 			}
 			else
 			{
@@ -231,14 +233,15 @@ public class FileService extends Service
 
 	private void GetFolders(File directory, FileFilter filter, ArrayList<String> folders)
 	{
-		File[] files = directory.listFiles(filter);
+		File[] files = directory.listFiles();
 		if (files == null)
 			return;
 		for (File file : files)
 		{
 			if (file.isDirectory())
 			{
-				folders.add(file.toString().substring(_basePath.length()));
+				if (filter == null || filter.accept(file))
+					folders.add(file.toString().substring(_basePath.length()));
 				GetFolders(file, filter, folders);
 			}
 		}
