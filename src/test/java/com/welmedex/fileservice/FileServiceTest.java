@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.os.Binder;
@@ -134,6 +135,8 @@ public class FileServiceTest
 	{
 		_client.CreateDirectory("/made", _listener);
 		assertTrue(new File(_base, "made").isDirectory());
+		_client.CreateDirectory("/no/such", _listener);
+		assertOneError("Failed to create");
 	}
 
 	@Test
@@ -206,6 +209,17 @@ public class FileServiceTest
 		assertFalse(new File(_base.getParentFile(), "escape.txt").exists());
 
 		Parcel data = Parcel.obtain(), reply = Parcel.obtain();
+		data.writeString("/../x");
+		assertTrue(_binder.transact(2, data, reply, 0));
+		try
+		{
+			reply.readException();
+			fail();
+		}
+		catch (IllegalStateException e)
+		{
+			assertTrue(e.getMessage().contains("Path outside of base directory"));
+		}
 		assertFalse(_binder.transact(42, data, reply, 0));
 		data.recycle();
 		reply.recycle();

@@ -107,7 +107,7 @@ public class FileService extends Service
 		}
 		catch (IOException e)
 		{
-			reply.writeException(e);
+			reply.writeException(new IllegalStateException(e.getMessage()));
 		}
 	}
 	public void FileCreate(Parcel data, Parcel reply)
@@ -129,7 +129,7 @@ public class FileService extends Service
 		}
 		catch (IOException e)
 		{
-			reply.writeException(e);
+			reply.writeException(new IllegalStateException(e.getMessage()));
 		}
 	}
 	public void FileDelete(Parcel data, Parcel reply)
@@ -151,18 +151,19 @@ public class FileService extends Service
 				 }
 				 catch (IOException e)
 				 {
-					reply.writeException(e);
+					reply.writeException(new IllegalStateException(e.getMessage()));
 				 }
 			}
 			else
 			{
-				file.delete();
+				if (!file.delete())
+					throw new IOException("Failed to delete " + file);
 				reply.writeNoException();
 			}
 		}
 		catch (Exception e)
 		{
-			reply.writeException(e);
+			reply.writeException(new IllegalStateException(e.getMessage()));
 		}
 	}
 
@@ -227,7 +228,7 @@ public class FileService extends Service
 		}
 		catch (Exception e)
 		{
-			reply.writeException(e);
+			reply.writeException(new IllegalStateException(e.getMessage()));
 		}
 	}
 
@@ -284,7 +285,7 @@ public class FileService extends Service
 		}
 		catch (Exception e)
 		{
-			reply.writeException(e);
+			reply.writeException(new IllegalStateException(e.getMessage()));
 		}
 	}
 
@@ -315,18 +316,20 @@ public class FileService extends Service
 			if (!directory.exists())
 			{
 				boolean result = directory.mkdir();
+				if (!result)
+					throw new IOException("Failed to create " + directory);
 				reply.writeNoException();
 				reply.writeInt(result ? 1 : 0);
 				return;
 			}
 			if (directory.isFile())
 			{
-				reply.writeException(new IOException("File exists at path!"));
+				reply.writeException(new IllegalStateException("File exists at path!"));
 			}
 		}
 		catch (Exception e)
 		{
-			reply.writeException(e);
+			reply.writeException(new IllegalStateException(e.getMessage()));
 		}
 	}
 
@@ -337,7 +340,7 @@ public class FileService extends Service
 			File source = GetFile(data);
 			if (!source.exists())
 			{
-				reply.writeException(new IOException("Source does not exist!"));
+				reply.writeException(new IllegalStateException("Source does not exist!"));
 				return;
 			}
 			// The second GetFile reads the destination, so the source must come first in the
@@ -345,21 +348,21 @@ public class FileService extends Service
 			File dest = GetFile(data);
 			if (dest.exists())
 			{
-				reply.writeException(new IOException("Destination already exists!"));
+				reply.writeException(new IllegalStateException("Destination already exists!"));
 				return;
 			}
 			// renameTo returns false rather than throwing, for example when the move crosses file
 			// systems.
 			if (!source.renameTo(dest))
 			{
-				reply.writeException(new IOException("Rename failed from " + source.toString() + " to " + dest.toString()));
+				reply.writeException(new IllegalStateException("Rename failed from " + source.toString() + " to " + dest.toString()));
 				return;
 			}
 			reply.writeNoException();
 		}
 		catch (Exception e)
 		{
-			reply.writeException(e);
+			reply.writeException(new IllegalStateException(e.getMessage()));
 		}
 	}
 
@@ -370,7 +373,7 @@ public class FileService extends Service
 			File source = GetFile(data);
 			if (!source.exists())
 			{
-				reply.writeException(new IOException(source + " does not exist!"));
+				reply.writeException(new IllegalStateException(source + " does not exist!"));
 				return;
 			}
 			long result = source.lastModified();
@@ -379,7 +382,7 @@ public class FileService extends Service
 		}
 		catch (Exception e)
 		{
-			reply.writeException(e);
+			reply.writeException(new IllegalStateException(e.getMessage()));
 		}
 	}
 }
