@@ -15,6 +15,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.welmedex.fileservice.client.ClientFileService;
 import com.welmedex.fileservice.client.IHandleException;
+import com.welmedex.fileservice.common.ServiceCommands;
 import com.welmedex.fileservice.server.FileService;
 
 import org.junit.After;
@@ -210,7 +211,7 @@ public class FileServiceTest
 
 		Parcel data = Parcel.obtain(), reply = Parcel.obtain();
 		data.writeString("/../x");
-		assertTrue(_binder.transact(2, data, reply, 0));
+		assertTrue(_binder.transact(ServiceCommands.FILE_OPEN, data, reply, 0));
 		try
 		{
 			reply.readException();

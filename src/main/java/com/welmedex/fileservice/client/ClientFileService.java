@@ -4,14 +4,16 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 
+import com.welmedex.fileservice.common.ServiceCommands;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 
 /**
  * Binder client for the file service. Each call writes its arguments in the same order the server
- * reads them. The transaction numbers must match ServiceCommands. Failures go to the listener, and
- * the method then returns false, null or 0.
+ * reads them. The transaction codes come from ServiceCommands. Failures go to the listener, and the
+ * method then returns false, null or 0.
  */
 public class ClientFileService
 {
@@ -42,7 +44,7 @@ public class ClientFileService
 			data.writeString(path);
 			// transact returns false when the server does not handle this code. Throwing here
 			// routes that case to the listener like any other failure.
-			if (!_binder.transact(1, data, reply, 0))
+			if (!_binder.transact(ServiceCommands.EXISTS, data, reply, 0))
 				throw new Exception("Command unknown 1");
 			// The server answers EXISTS with a bare int and no exception header, so readException
 			// must not be called here.
@@ -68,7 +70,7 @@ public class ClientFileService
 		try
 		{
 			data.writeString(path);
-			if (!_binder.transact(3, data, reply, 0))
+			if (!_binder.transact(ServiceCommands.FILE_CREATE, data, reply, 0))
 				throw new Exception("Command unknown 3");
 			// Rethrows an exception the server wrote with writeException before any descriptor is
 			// parsed. On failure the method returns null.
@@ -95,7 +97,7 @@ public class ClientFileService
 		try
 		{
 			data.writeString(path);
-			if (!_binder.transact(2, data, reply, 0))
+			if (!_binder.transact(ServiceCommands.FILE_OPEN, data, reply, 0))
 				throw new Exception("Command unknown 2");
 			reply.readException();
 			retValue = ParcelFileDescriptor.CREATOR.createFromParcel(reply);
@@ -118,7 +120,7 @@ public class ClientFileService
 		try
 		{
 			data.writeString(path);
-			if (!_binder.transact(4, data, reply, 0))
+			if (!_binder.transact(ServiceCommands.DELETE, data, reply, 0))
 				throw new Exception("Command unknown 4");
 			reply.readException();
 		}
@@ -139,7 +141,7 @@ public class ClientFileService
 		try
 		{
 			data.writeString(path);
-			if (!_binder.transact(5, data, reply, 0))
+			if (!_binder.transact(ServiceCommands.DIRECTORY_CREATE, data, reply, 0))
 				throw new Exception("Command unknown 5");
 			reply.readException();
 		}
@@ -164,7 +166,7 @@ public class ClientFileService
 			// lists everything.
 			data.writeInt(recursive?1:0);
 			data.writeString(filter);
-			if (!_binder.transact(6, data, reply, 0))
+			if (!_binder.transact(ServiceCommands.LIST_FILES, data, reply, 0))
 				throw new Exception("Command unknown 6");
 			reply.readException();
 			ArrayList<String> files = new ArrayList<>();
@@ -193,7 +195,7 @@ public class ClientFileService
 			data.writeString(path);
 			data.writeInt(recursive?1:0);
 			data.writeString(filter);
-			if (!_binder.transact(7, data, reply, 0))
+			if (!_binder.transact(ServiceCommands.LIST_DIRECTORIES, data, reply, 0))
 				throw new Exception("Command unknown 7");
 			reply.readException();
 			ArrayList<String> directories = new ArrayList<>(); 
@@ -220,7 +222,7 @@ public class ClientFileService
 		{
 			data.writeString(source);
 			data.writeString(destination);
-			if (!_binder.transact(8, data, reply, 0))
+			if (!_binder.transact(ServiceCommands.MOVE_FILE, data, reply, 0))
 				throw new Exception("Command unknown 8");
 			reply.readException();
 		}
@@ -241,7 +243,7 @@ public class ClientFileService
 		try
 		{
 			data.writeString(path);
-			if (!_binder.transact(9, data, reply, 0))
+			if (!_binder.transact(ServiceCommands.LAST_MODIFIED, data, reply, 0))
 				throw new Exception("Command unknown 9");
 			reply.readException();
 			return reply.readLong();
@@ -267,7 +269,7 @@ public class ClientFileService
 		Parcel data = Parcel.obtain(), reply = Parcel.obtain();
 		try
 		{
-			if (!_binder.transact(255, data, reply, 0))
+			if (!_binder.transact(ServiceCommands.WARM_UP, data, reply, 0))
 				throw new Exception("Command unknown 255");
 			reply.readException();
 		}

@@ -1,8 +1,7 @@
 package com.welmedex.fileservice.common;
 
 /**
- * Transaction codes shared with ClientFileService, which uses the raw numbers. Change both sides
- * together.
+ * Transaction codes that ClientFileService sends and FileServiceBinder routes.
  */
 public class ServiceCommands
 {
