@@ -315,11 +315,10 @@ public class FileService extends Service
 			File directory = GetFile(data);
 			if (!directory.exists())
 			{
-				boolean result = directory.mkdir();
-				if (!result)
+				if (!directory.mkdir())
 					throw new IOException("Failed to create " + directory);
 				reply.writeNoException();
-				reply.writeInt(result ? 1 : 0);
+				reply.writeInt(1);
 				return;
 			}
 			if (directory.isFile())
